@@ -71,6 +71,7 @@ public class CDAServices {
 		// this frame so it can show it again on close.
 		frmInstaller = new CDAInstaller(frmCdaServices);
 		frmInstaller.frame.setFocusable(true);
+		frmCdaServices.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 		frmCdaServices.setType(Window.Type.NORMAL);
 		frmCdaServices.setResizable(false);
 		frmCdaServices.setFont(new Font("Tahoma", Font.PLAIN, 12));

@@ -225,13 +225,13 @@ public class Log
 		{ 
 			String osType = System.getProperty("os.name");
 
-			// Only Windows and Mac OS names are accepted. On any other platform this throws, and
-			// so does every write. On Mac OS backslashes become slashes.
+			// Windows, Mac OS and Linux names are accepted. On any other platform this throws, and
+			// so does every write. On Mac OS and Linux backslashes become slashes.
 			if (osType.toLowerCase().contains("windows")) 
 			{
 				return CombinedPaths(path1, path2);
 			} 
-			else if (osType.toLowerCase().contains("mac os"))
+			else if (osType.toLowerCase().contains("mac os") || osType.toLowerCase().contains("linux"))
 			{
 				return CombinedPaths(path1.replace("\\", "/"), path2.replace("\\", "/"))  ;
 			}

@@ -6,7 +6,6 @@ import CSI.Common.Log;
 import CSI.Common.LogEventIDs;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.fasterxml.jackson.dataformat.cbor.CBORFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -209,9 +208,9 @@ public boolean HandleCheckIn(String providerNo, String providerSite) throws Exce
 			    http.setRequestProperty("Content-Type", "application/json; utf-8");
 				http.setRequestMethod("POST");
 				http.connect();
-				//send the check-in request, CBOR encoded, as the body of the post
+				//send the check-in request, JSON encoded, as the body of the post
 				try(OutputStream os = http.getOutputStream()) {
-					objectMapper = new ObjectMapper(new CBORFactory());
+					objectMapper = new ObjectMapper();
 					byte[] input = objectMapper.writeValueAsBytes(checkInReq);
 				    os.write(input, 0, input.length);	
 				    os.flush();
