@@ -99,7 +99,8 @@ public class CDAInstaller {
 				String keyStoreFilePath  = helper.getPropValue("KeyStoreFilePath");
 				String password  = helper.getPropValue("JavaKeyStorePassword");
 				if (helper.IsNullOrWhiteSpace(password)) {
-					password="<KEYSTORE_PASSWORD>"; //default key store password
+					JOptionPane.showMessageDialog(frame,"JavaKeyStorePassword is not set in CDAapp.ini","ErrorBox : ",JOptionPane.ERROR_MESSAGE);
+					return;
 				}
 				// DisableSSLValidation
 				String disableSSLValidationString  = helper.getPropValue("DisableSSLValidation");

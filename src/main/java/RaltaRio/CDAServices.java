@@ -38,7 +38,8 @@ public class CDAServices {
 			public void run() {
 				try {
 					CDAServices window = new CDAServices();
-					window.frmCdaServices.setVisible(true);
+					if (window.frmCdaServices != null)
+						window.frmCdaServices.setVisible(true);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -50,8 +51,7 @@ public class CDAServices {
 	 * Create the application.
 	 */
 	public CDAServices() {
-		// If this fails, frmCdaServices stays null, and the setVisible call in main then throws.
-		// That exception is only printed.
+		// If this fails, frmCdaServices stays null, and main shows no window.
 		try {
 			this.helper =  new CDAHelper();
 			initialize();

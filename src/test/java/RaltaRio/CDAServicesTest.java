@@ -8,17 +8,21 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Component;
 import java.awt.Frame;
 import java.awt.Toolkit;
+import java.awt.Window;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.ActionEvent;
 import java.awt.event.WindowEvent;
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JMenuItem;
 import javax.swing.JTextField;
@@ -28,11 +32,9 @@ import org.junit.jupiter.api.Test;
 
 class CDAServicesTest {
 
+	/** The newest window of that title. */
 	private static JFrame frame(String title) {
-		for (Frame f : Frame.getFrames())
-			if (f.getTitle().equals(title))
-				return (JFrame) f;
-		throw new AssertionError("no window " + title);
+		return (JFrame) Arrays.stream(Frame.getFrames()).filter(f -> f.getTitle().equals(title)).reduce((first, next) -> next).orElseThrow();
 	}
 
 	private static <T extends Component> List<T> find(Component c, Class<T> type, List<T> found) {
@@ -89,5 +91,22 @@ class CDAServicesTest {
 			assertTrue(main.isVisible());
 			assertFalse(installer.isVisible());
 		});
+	}
+
+	@Test
+	void submitRefusesABlankKeyStorePassword() throws Exception {
+		Files.writeString(Path.of("CDAapp.ini"), Files.readString(Path.of(System.getProperty("basedir"), "CDAapp.ini"))
+				.replaceAll("JavaKeyStorePassword = .*", "JavaKeyStorePassword ="));
+		File store = new File("providerkeys");
+		store.delete();
+		CDAInstaller installer = new CDAInstaller(new JFrame());
+		SwingUtilities.invokeLater(() -> button(installer.frame, "Submit").doClick());
+
+		Window dialog;
+		while ((dialog = Arrays.stream(Window.getWindows()).filter(w -> w instanceof JDialog && w.isShowing()).findFirst().orElse(null)) == null)
+			Thread.sleep(100);
+		assertEquals("ErrorBox : ", ((JDialog) dialog).getTitle());
+		SwingUtilities.invokeAndWait(dialog::dispose);
+		assertFalse(store.exists());
 	}
 }

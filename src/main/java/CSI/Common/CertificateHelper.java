@@ -2,6 +2,9 @@ package CSI.Common;
 
 import java.security.MessageDigest;
 import java.security.cert.X509Certificate;
+import java.util.Map;
+
+import javax.security.auth.x500.X500Principal;
 
 /**
  Represents some helper methods for retrieving specific fields from ID Certificates
@@ -114,9 +117,9 @@ public class CertificateHelper
     {
         try
         {
-            String subject = certificate.getSubjectX500Principal().getName();
-            // Uses the RFC 2253 form of the subject name. The limit of -1 keeps trailing empty
-            // parts.
+            String subject = certificate.getSubjectX500Principal().getName(X500Principal.RFC2253, Map.of("1.2.840.113549.1.9.1", "E"));
+            // Uses the RFC 2253 form of the subject name, with the email address OID written as E.
+            // The limit of -1 keeps trailing empty parts.
             String[] certSubjects = subject.split("\\,", -1);
             String matchingSubjectLine = null;
             for (String s: certSubjects) {

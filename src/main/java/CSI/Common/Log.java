@@ -45,8 +45,9 @@ public class Log
 		public static String RawCommunicationsCategory = "Raw Communications";
 		public static String UrgentCategory = "Urgent";
 		/**
-		 * Static, so all Log instances share it. The most recent WriteToLogFile call decides which
-		 * file GetLastLines and CheckIfFileInUSe read.
+		 * Static, so all Log instances share it, and it is set and written under the lock on the Log
+		 * class. The most recent WriteToLogFile call decides which file GetLastLines and
+		 * CheckIfFileInUSe read.
 		 */
 		private static String logFilePath = "";
 		private static boolean IsRunning = false;
@@ -56,13 +57,11 @@ public class Log
 		{ 
 			DateTimeFormatter dtf = DateTimeFormatter.ofPattern("yyyyMMdd");
 			
-			// Rebuilt on every write, so writes after midnight go to the new day's file. This
-			// happens outside the lock.
-			logFilePath = GetCombinedPath(logFolder, "CDAServices_" + dtf.format(LocalDateTime.now()) + ".log");
-
-			// The lock is per instance, so separate Log objects do not exclude each other.
-			synchronized (this) 
+			// The lock is on the class, so separate Log objects exclude each other too.
+			synchronized (Log.class) 
 			{
+				// Rebuilt on every write, so writes after midnight go to the new day's file.
+				logFilePath = GetCombinedPath(logFolder, "CDAServices_" + dtf.format(LocalDateTime.now()) + ".log");
 				
 				// While IsRunning is set, the message is dropped but "success" is still returned.
 				if (IsRunning) 
@@ -72,17 +71,16 @@ public class Log
 			
 				try 
 						{
-							// wait until the log file is writable
-							while (CheckIfFileInUSe()) 
+							// wait up to 10 seconds until the log file is writable
+							for (int tries = 0; tries < 10 && CheckIfFileInUSe(); tries++) 
 								Thread.sleep(1000);
 
 							File logFile = new File(logFilePath);
 							
-							Writer fileWriter = new FileWriter(logFile,true); //Set true for append mode
-							
+							try (Writer fileWriter = new FileWriter(logFile,true)) { //Set true for append mode
 				            fileWriter.append(LocalDateTime.now() + " - " + msg + System.lineSeparator());
 							fileWriter.flush();
-							fileWriter.close();
+							}
 
 							return "success"; 
 						} 
@@ -94,10 +92,10 @@ public class Log
 							// write also fails, its exception is the one thrown.
 							File logFile = new File(logFilePath);
 
-							Writer fileWriter = new FileWriter(logFile,true); //Set true for append mode
+							try (Writer fileWriter = new FileWriter(logFile,true)) { //Set true for append mode
 				            fileWriter.append(LocalDateTime.now() + " - Possible error in ICD.ini file. " + ex.getMessage() + System.lineSeparator());
 				            fileWriter.flush();
-							fileWriter.close();
+							}
 							throw ex;
 						} 
 			}

@@ -27,14 +27,19 @@ public class CertificateRequestGenerator implements ICertificateRequestGenerator
 	private static String keystorepass;
 	
 	/**
-	 * keyStoreName is the location where the certificates will be stored. If there's a space within the name, 
-	 * it is passed to keytool in quotation marks. 
+	 * keyStoreName is the location where the certificates will be stored. It is passed to keytool as
+	 * one argument, spaces included. 
 	 * @param keyStoreName - the location where all the keys for generating certificate are stored
 	 * @param keyStorePassword - the password for the keystore and its keys
 	 */
 	public CertificateRequestGenerator(String keyStoreName, String keyStorePassword){
 		keystorename = keyStoreName;
 		keystorepass = keyStorePassword;
+	}
+
+	public static String getKeyStoreName()
+	{
+		return keystorename;
 	}
 	
 	/**
@@ -71,7 +76,7 @@ public class CertificateRequestGenerator implements ICertificateRequestGenerator
 	private static boolean generateKeyPair (String keyname) throws Exception
 	{
 		String[] keyprogarray = {"keytool","-genkey","-dname","O=Example Org","-alias",keyname,"-keypass",keystorepass,"-keystore",
-				keystorename.contains(" ") ? '"' + keystorename + '"' : keystorename,"-storepass",keystorepass,"-validity","365","-keyalg",
+				keystorename,"-storepass",keystorepass,"-validity","365","-keyalg",
 				"RSA","-keysize","2048"};
 
 		return CertificateRequestGenerator.runKeytool (keyprogarray,null);
@@ -80,7 +85,7 @@ public class CertificateRequestGenerator implements ICertificateRequestGenerator
 	private static boolean generateKeySigningRequest (String keyname) throws Exception
 	{
 		String[] keyprogarray = {"keytool","-certreq","-alias",keyname,"-file",keyname + SIGNINGREQUESTEXTENSION,
-				"-keystore", keystorename.contains(" ") ? '"' + keystorename + '"' : keystorename, "-storepass", keystorepass, "-keypass",keystorepass};
+				"-keystore", keystorename, "-storepass", keystorepass, "-keypass",keystorepass};
 
 		return CertificateRequestGenerator.runKeytool (keyprogarray,null);
 	}
@@ -133,7 +138,7 @@ public class CertificateRequestGenerator implements ICertificateRequestGenerator
 	{
 		try
 		{
-			String[] keyprogarray = {"keytool","-import","-file",sourceCertificateFile,"-alias",alias, "-keystore", keystorename.contains(" ") ? '"' + keystorename + '"' : keystorename, "-storepass", keystorepass, "-trustcacerts", "-noprompt"};
+			String[] keyprogarray = {"keytool","-import","-file",sourceCertificateFile,"-alias",alias, "-keystore", keystorename, "-storepass", keystorepass, "-trustcacerts", "-noprompt"};
 
 			return CertificateRequestGenerator.runKeytool (keyprogarray,output);
 		}
@@ -149,7 +154,7 @@ public class CertificateRequestGenerator implements ICertificateRequestGenerator
 
 	public static boolean deleteKey(String keyname) throws Exception
 	{
-		String[] keyprogarray = {"keytool","-delete","-alias",keyname, "-keystore", keystorename.contains(" ") ? '"' + keystorename + '"' : keystorename, "-storepass", keystorepass};
+		String[] keyprogarray = {"keytool","-delete","-alias",keyname, "-keystore", keystorename, "-storepass", keystorepass};
 
 		return CertificateRequestGenerator.runKeytool (keyprogarray,null);
 	}
@@ -161,7 +166,7 @@ public class CertificateRequestGenerator implements ICertificateRequestGenerator
 	public static boolean updateKeyAlias(String keyname, String providerOfficeAlias) throws Exception
 	{
 
-		String[] keyprogarray = {"keytool","-changealias","-alias",keyname,"-destalias",providerOfficeAlias, "-keystore", keystorename.contains(" ") ? '"' + keystorename + '"' : keystorename, "-storepass", keystorepass};
+		String[] keyprogarray = {"keytool","-changealias","-alias",keyname,"-destalias",providerOfficeAlias, "-keystore", keystorename, "-storepass", keystorepass};
 
 		return CertificateRequestGenerator.runKeytool (keyprogarray,null);
 	}

@@ -39,13 +39,15 @@ public class CheckIn {
 	private Log log;
 	private Properties props = null;
 	private String password;
+	private String keyStoreFilePath;
 
     public CheckIn(UUID installationId, String digitalIdWebServiceUrl, 
-    		String provCertIssuedBy, String pw,  Log log) {
+    		String provCertIssuedBy, String pw, String keyStoreFilePath, Log log) {
     	this.installationId = installationId;
     	this.digitalIdWebServiceUrl = digitalIdWebServiceUrl;
     	this.providerCertIssuedBy = provCertIssuedBy;
     	this.password=pw;
+    	this.keyStoreFilePath = keyStoreFilePath;
     	this.log = log;
     }
     
@@ -68,8 +70,8 @@ public boolean HandleCheckIn(String providerNo, String providerSite) throws Exce
 			
 			List<X509Certificate> client_certificates = new ArrayList<X509Certificate>();
 			
-			// Properties are rebuilt from the fixed defaults on every call; the key store path
-			// comes from ICADirectory and CertLocation.
+			// Properties are rebuilt from the fixed defaults on every call; the key store is the
+			// configured keyStoreFilePath.
 			props = new Properties();
 			reloadProperties(props); 
 			char[] passphrase = password.toCharArray();
@@ -80,16 +82,18 @@ public boolean HandleCheckIn(String providerNo, String providerSite) throws Exce
 		            KeyManagerFactory.getInstance("SunX509");
 
 			KeyStore ks = KeyStore.getInstance("JKS");
-			ks.load(new FileInputStream(getFile(props)), passphrase);
+			try (FileInputStream keyStoreFile = new FileInputStream(keyStoreFilePath)) {
+				ks.load(keyStoreFile, passphrase);
+			}
 			
 			String certTypeOID = props.getProperty("CertTypeOID");
 
 			Enumeration<String> e = ks.aliases();
 			String alias = "";
 
-			// Split on every comma, with limit -1 keeping trailing empty entries. Each entry is
-			// compared whole and exactly with the issuer name.
-			String [] issuerArray = this.providerCertIssuedBy.split(",", -1);
+			// Split on every semicolon, as issuer names hold commas, with limit -1 keeping trailing
+			// empty entries. Each entry is compared whole and exactly with the issuer name.
+			String [] issuerArray = this.providerCertIssuedBy.split(";", -1);
 			
 			ArrayList<String> issuerList = new ArrayList<String>(Arrays.asList(issuerArray));
 			
@@ -152,8 +156,8 @@ public boolean HandleCheckIn(String providerNo, String providerSite) throws Exce
 					
 					String sOid = getOfficeOIDFromCert (subj);
 					String sID = getOfficeIDFromOID (sOid);
-					// if (providerOfficeId doesn't match then continue with loop 
-					if (!sID.equals(providerSite))
+					// if a site is given and providerOfficeId doesn't match then continue with loop 
+					if (providerSite != null && !sID.equals(providerSite))
 				           continue;
 					
 					Date now = Calendar.getInstance().getTime();

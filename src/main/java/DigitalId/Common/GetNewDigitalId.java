@@ -127,7 +127,8 @@ public Boolean HandleGetNewDigitalId(String accessCode, ICertificateRequestGener
 			log.LogInformation(certDetail.GetCertificateCreatedStatement(accessCode),LogEventIDs.ServiceInfo,Log.GeneralCategory);
 
 			// CheckIn logs its own outcome.
-			new CheckIn(installationId, digitalIdWebServiceUrl, providerCertIssuedBy, password, log)
+			new CheckIn(installationId, digitalIdWebServiceUrl, providerCertIssuedBy, password,
+					CertificateRequestGenerator.getKeyStoreName(), log)
 				.HandleCheckIn(certDetail.getProviderNumber(), certDetail.getOfficeNumber());
 			result = true;
 		}

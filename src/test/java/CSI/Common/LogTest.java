@@ -1,5 +1,6 @@
 package CSI.Common;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -31,6 +32,28 @@ class LogTest {
 		assertEquals(10, last.length);
 		assertTrue(last[0].endsWith(" - line 12"));
 		assertTrue(last[9].endsWith(" - line 3"));
+	}
+
+	@Test
+	void logsWritingAtOnceKeepToTheirOwnFolders() throws Exception {
+		Thread[] writers = new Thread[2];
+		for (int n = 0; n < writers.length; n++) {
+			String folder = "logtest-folder" + n;
+			todaysFile(new File(folder)).delete();
+			Log log = new Log(folder);
+			writers[n] = new Thread(() -> {
+				for (int i = 0; i < 500; i++)
+					assertDoesNotThrow(() -> log.WriteToLogFile(folder));
+			});
+			writers[n].start();
+		}
+		for (int n = 0; n < writers.length; n++) {
+			writers[n].join();
+			String folder = "logtest-folder" + n;
+			List<String> lines = Files.readAllLines(todaysFile(new File(folder)).toPath());
+			assertEquals(500, lines.size());
+			assertTrue(lines.stream().allMatch(l -> l.endsWith(" - " + folder)));
+		}
 	}
 
 	@Test

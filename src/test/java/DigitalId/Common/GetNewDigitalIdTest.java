@@ -45,7 +45,6 @@ class GetNewDigitalIdTest {
 		stub = new DigitalIdService(new File("stub"), codes, 0, false);
 		httpsStub = new DigitalIdService(new File("stub"), codes, 0, true);
 		store = new File(helper.getPropValue("KeyStoreFilePath"));
-		store.getParentFile().mkdirs();
 	}
 
 	@AfterAll
