@@ -14,7 +14,7 @@ public class GetNewDigitalIdResponse {
 		return certificateResponse;
 	}
 
-	public void setCertificateRespons(String certificateResponse) {
+	public void setCertificateResponse(String certificateResponse) {
 		this.certificateResponse = certificateResponse;
 	}
 	
