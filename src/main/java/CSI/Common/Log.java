@@ -47,7 +47,7 @@ public class Log
 		/**
 		 * Static, so all Log instances share it, and it is set and written under the lock on the Log
 		 * class. The most recent WriteToLogFile call decides which file GetLastLines and
-		 * CheckIfFileInUSe read.
+		 * CheckIfFileInUse read.
 		 */
 		private static String logFilePath = "";
 		private static boolean IsRunning = false;
@@ -72,7 +72,7 @@ public class Log
 				try 
 						{
 							// wait up to 10 seconds until the log file is writable
-							for (int tries = 0; tries < 10 && CheckIfFileInUSe(); tries++) 
+							for (int tries = 0; tries < 10 && CheckIfFileInUse(); tries++) 
 								Thread.sleep(1000);
 
 							File logFile = new File(logFilePath);
@@ -204,7 +204,7 @@ public class Log
 		/**
 		 * A missing file counts as not in use.
 		 */
-		public static boolean CheckIfFileInUSe()
+		public static boolean CheckIfFileInUse()
 		{
 			File logFile = new File(logFilePath);
 			
