@@ -7,10 +7,10 @@ import java.util.Comparator;
 	class SortbyNotAfter implements Comparator<X509Certificate> {
 		// Used for sorting in ascending order of the NotAfter date
 	    @Override
-	    public int compare(X509Certificate phndocContenta, X509Certificate phndocContentb)
+	    public int compare(X509Certificate certificateA, X509Certificate certificateB)
 	    {
 	        // Earliest NotAfter first; equal dates compare as 0, and a null certificate throws.
-	        return phndocContenta.getNotAfter().compareTo(phndocContentb.getNotAfter());
+	        return certificateA.getNotAfter().compareTo(certificateB.getNotAfter());
 
 	    }
 	}
