@@ -206,8 +206,8 @@ public boolean HandleCheckIn(String providerNo, String providerSite) throws Exce
 				ObjectMapper objectMapper = null;
 				// The leading slash replaces any path in the configured URL, keeping only its
 				// scheme, host and port.
-				URL url2= new URL(new URL(digitalIdWebServiceUrl),"/api/CheckIn");
-				HttpURLConnection http = (HttpURLConnection)url2.openConnection();
+				URL url= new URL(new URL(digitalIdWebServiceUrl),"/api/CheckIn");
+				HttpURLConnection http = (HttpURLConnection)url.openConnection();
 				http.setDoOutput(true);
 			    http.setRequestProperty("Content-Type", "application/json; utf-8");
 				http.setRequestMethod("POST");

@@ -87,8 +87,8 @@ public Boolean HandleGetNewDigitalId(String accessCode, ICertificateRequestGener
 				trustAllServers();
 
 			ObjectMapper objectMapper = new ObjectMapper();
-			URL url2= new URL(new URL(digitalIdWebServiceUrl),"/api/GetNewDigitalId");
-			HttpURLConnection http = (HttpURLConnection)url2.openConnection();
+			URL url= new URL(new URL(digitalIdWebServiceUrl),"/api/GetNewDigitalId");
+			HttpURLConnection http = (HttpURLConnection)url.openConnection();
 			http.setDoOutput(true);
 			http.setRequestProperty("Content-Type", "application/json; utf-8");
 			http.setRequestMethod("POST");
