@@ -24,9 +24,6 @@ import java.util.List;
 import java.util.Properties;
 import java.util.UUID;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-
 /**
  * Checks in to the web service all the valid Provider Certificates with the matching Provider and Office Id's provided as parameter.
  *
@@ -76,11 +73,6 @@ public boolean HandleCheckIn(String providerNo, String providerSite) throws Exce
 			reloadProperties(props); 
 			char[] passphrase = password.toCharArray();
 			
-			SSLContext sc = SSLContext.getInstance("TLSv1.2");          //tls1.2          
-			
-			KeyManagerFactory keyManagerFactory =
-		            KeyManagerFactory.getInstance("SunX509");
-
 			KeyStore ks = KeyStore.getInstance("JKS");
 			try (FileInputStream keyStoreFile = new FileInputStream(keyStoreFilePath)) {
 				ks.load(keyStoreFile, passphrase);
@@ -99,7 +91,7 @@ public boolean HandleCheckIn(String providerNo, String providerSite) throws Exce
 			
 			while(e.hasMoreElements())
 			{
-				alias = (String) e.nextElement();
+				alias = e.nextElement();
 				
 				// Entries with no certificate or a non-X.509 one are skipped.
 				if (ks.getCertificate(alias)==null || 
@@ -120,8 +112,7 @@ public boolean HandleCheckIn(String providerNo, String providerSite) throws Exce
 				
 				// if (providerOfficeId doesn't match then continue with loop
 				if (providerSite == null && certTypeOID ==null){
-					String pOid = getProviderOIDFromCert(subj);
-					String pID = pOid;
+					String pID = getProviderOIDFromCert(subj);
 					
 					//Collect the certificate if the provider id matches
 					if (pID.equals(providerNo)){
@@ -180,9 +171,9 @@ public boolean HandleCheckIn(String providerNo, String providerSite) throws Exce
 			}
 			
 			log.LogInformation("Total of "+client_certificates.size()+" valid Client Certificates found to be checked in.",LogEventIDs.ServiceInfo,Log.GeneralCategory);
-			CSI.Common.CertificateDetail certDetail = null;
+			CertificateDetail certDetail = null;
 			
-			DigitalId.Common.CheckInRequest checkInReq = new DigitalId.Common.CheckInRequest();
+			CheckInRequest checkInReq = new CheckInRequest();
 			checkInReq.setInstallationId (this.installationId);
 			// Expiry uses the local time zone, with the offset written by Z.
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z");
@@ -220,9 +211,8 @@ public boolean HandleCheckIn(String providerNo, String providerSite) throws Exce
 				    os.flush();
 				}
 				
-				X509Certificate certNull = client_certificates.get(0);
 				// Only status 200 counts as success; other 2xx codes give false.
-				result = ((http.getResponseCode()==200) ? true : false);
+				result = http.getResponseCode()==200;
 
 				if (result) {
 					log.LogInformation("All the client certificates are checked in successfully.",LogEventIDs.ServiceInfo,Log.GeneralCategory);
