@@ -69,12 +69,8 @@ public class CertificateHelper
 	}
 	
 	public static boolean IsNullOrWhiteSpace(String s) {
-		// isBlank already covers the empty case. This is true for null, "" and whitespace-only
-		// text.
-		if (s == null || s.isEmpty() || s.isBlank()) {
-			return true;
-		} else
-			return false;
+		// True for null, "" and whitespace-only text.
+		return s == null || s.isBlank();
 	}
 
 	private enum CertSubjectFields
